@@ -144,16 +144,16 @@ class DispatchTask(
                             }
                         }
 
-                        val mediaDescription = MediaDescriptionCompat(
-                            mediaId,
-                            metadata.title,
-                            if (metadata.subtitle != null) metadata.subtitle else metadata.artist,
-                            metadata.description,
-                            bitmap,
-                            metadata.artworkUri,
-                            extras,
-                            mediaItem.request.mediaUri
-                        )
+                        val mediaDescription = MediaDescriptionCompat.Builder()
+                            .setMediaId(mediaId)
+                            .setTitle(metadata.title)
+                            .setSubtitle(if (metadata.subtitle != null) metadata.subtitle else metadata.artist)
+                            .setDescription(metadata.description)
+                            .setIconBitmap(bitmap)
+                            .setIconUri(metadata.artworkUri)
+                            .setExtras(extras)
+                            .setMediaUri(mediaItem.request.mediaUri)
+                            .build()
                         // i runs from 0, so each queue id equals the item's position in the list.
                         val id: Long = if (i == -1) -1L else i.toLong()
                         queue.add(QueueItem(mediaDescription, id))

@@ -345,7 +345,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
                             // Fall back to the instance created without a provider.
                         }
                     }
-                    return ProviderMac()
+                    return ProviderMac(key1)
                 }
                 throw GeneralSecurityException("Cannot use AES-CMAC in FIPS-mode.")
             }
@@ -359,7 +359,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
             28 -> {
                 val key1 = key as HmacKey
                 val f =
-                    ProviderMac()
+                    ProviderMac(key1)
                 // The instance is returned only when the check passes; otherwise the branch
                 // throws.
                 if (Helpers.isFipsCompatible(2)) {

@@ -1,0 +1,4 @@
+package audio
+
+/** The audio sink whose track is released (caller's). */
+interface Sink

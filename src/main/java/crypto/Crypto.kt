@@ -1,0 +1,7 @@
+package crypto
+
+abstract class Parameters
+
+interface Primitive {
+    fun computeMac(data: ByteArray): ByteArray
+}

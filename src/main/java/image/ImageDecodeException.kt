@@ -1,0 +1,8 @@
+package image
+
+import java.io.IOException
+
+class ImageDecodeException : IOException {
+    constructor(message: String) : super(message)
+    constructor(cause: Throwable) : super(cause)
+}

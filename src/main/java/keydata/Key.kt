@@ -1,0 +1,3 @@
+package keydata
+
+abstract class Key

@@ -1,0 +1,5 @@
+package secrets
+
+import bytes.ByteData
+
+class SecretBytes(@JvmField val data: ByteData, @JvmField val kind: Int)

@@ -1,0 +1,6 @@
+package stubs
+
+import drm.MediaDrmHandle
+
+/** The handle of no DRM. */
+class NoOp(@JvmField val kind: Int) : MediaDrmHandle
