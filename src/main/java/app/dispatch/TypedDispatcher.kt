@@ -452,6 +452,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
             // Forces security level L3 on every acquired instance.
             j.mediaDrm.setPropertyString("securityLevel", "L3")
         } catch (e: DrmUnsupportedException) {
+            j.mediaDrm.release()
             return NoOp(4)
         }
         return j

@@ -1,6 +1,7 @@
 package app.dispatch
 
 import android.util.Base64
+import drm.DrmUnsupportedException
 import drm.FrameworkDrm
 import encoding.Priorities
 import futures.Future
@@ -9,8 +10,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.*
 import shared.TransportContext
 import storage.EventStore
+import stubs.NoOp
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,4 +78,18 @@ class CallbacksTest {
         val widevine = UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L)
         assertNotNull((TypedDispatcher(0).acquire(widevine) as FrameworkDrm).mediaDrm)
     }
+
+    @Test
+    @Config(shadows = [RefusingDrm::class])
+    fun drmRefusingTheLevelIsReleased() {
+        assertEquals(4, (TypedDispatcher(0).acquire(UUID(1, 2)) as NoOp).kind)
+        assertTrue(RefusingDrm.released)
+    }
+}
+
+@Implements(android.media.MediaDrm::class)
+class RefusingDrm {
+    @Implementation fun setPropertyString(name: String, value: String): Unit = throw DrmUnsupportedException(value)
+    @Implementation fun release() { released = true }
+    companion object { var released = false }
 }
