@@ -1,6 +1,6 @@
 package keys
 
-import com.google.crypto.tink.shaded.protobuf.i
+import com.google.crypto.tink.shaded.protobuf.ByteString
 import crypto.Parameters
 import keydata.Key
 import proto.KeyMaterialType
@@ -38,14 +38,14 @@ class SerializedParameters private constructor(@JvmField val template: KeyTempla
 /** A key as its type URL, proto bytes, material type, output prefix type and id requirement. */
 class SerializedKey private constructor(
     @JvmField val typeUrl: String,
-    @JvmField val value: i,
+    @JvmField val value: ByteString,
     @JvmField val keyMaterialType: KeyMaterialType,
     @JvmField val outputPrefixType: OutputPrefixType,
     @JvmField val idRequirement: Int?,
 ) {
     companion object {
         @JvmStatic
-        fun create(typeUrl: String, value: i, materialType: KeyMaterialType, outputPrefixType: OutputPrefixType,
+        fun create(typeUrl: String, value: ByteString, materialType: KeyMaterialType, outputPrefixType: OutputPrefixType,
                    idRequirement: Int?): SerializedKey =
             SerializedKey(typeUrl, value, materialType, outputPrefixType, idRequirement)
     }
@@ -65,7 +65,7 @@ class LegacyKey(@JvmField val serialization: SerializedKey) : Key() {
 
 /** Makes primitives from the proto bytes of its key type (caller's). */
 interface KeyManager {
-    fun getPrimitive(value: i): Any
+    fun getPrimitive(value: ByteString): Any
 }
 
 class KeyRegistry {

@@ -1,13 +1,10 @@
 package proto
 
-import com.google.crypto.tink.shaded.protobuf.C_2
-import com.google.crypto.tink.shaded.protobuf.i
-import com.google.crypto.tink.shaded.protobuf.o
+import com.google.crypto.tink.shaded.protobuf.ByteString
+import com.google.crypto.tink.shaded.protobuf.CodedInputStream
+import com.google.crypto.tink.shaded.protobuf.CodedOutputStream
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import com.google.crypto.tink.shaded.protobuf.u_2
-import com.google.protobuf.CodedInputStream
-import com.google.protobuf.CodedOutputStream
-import com.google.protobuf.InvalidProtocolBufferException
-import java.io.ByteArrayOutputStream
 
 enum class OutputPrefixType {
     UNKNOWN_PREFIX, TINK, LEGACY, RAW, CRUNCHY;
@@ -17,16 +14,14 @@ enum class OutputPrefixType {
 
 enum class KeyMaterialType { UNKNOWN_KEYMATERIAL, SYMMETRIC, ASYMMETRIC_PRIVATE, ASYMMETRIC_PUBLIC, REMOTE }
 
-private val EMPTY = i.d(ByteArray(0), 0, 0)
-
 /** A key type URL, the proto bytes of its format and the output prefix type. */
 data class KeyTemplate(
     private var typeUrl: String = "",
-    private var value: i = EMPTY,
+    private var value: ByteString = ByteString.EMPTY,
     private var outputPrefixType: OutputPrefixType = OutputPrefixType.UNKNOWN_PREFIX,
 ) {
     fun getTypeUrl(): String = typeUrl
-    fun getValue(): i = value
+    fun getValue(): ByteString = value
     fun getOutputPrefixType(): OutputPrefixType = outputPrefixType
 
     class Builder : u_2(KeyTemplate(), { (it as KeyTemplate).copy() }) {
@@ -36,7 +31,7 @@ data class KeyTemplate(
         }
 
         fun setTypeUrl(typeUrl: String): Builder = apply { edit().typeUrl = typeUrl }
-        fun setValue(value: i): Builder = apply { edit().value = value }
+        fun setValue(value: ByteString): Builder = apply { edit().value = value }
         fun setOutputPrefixType(type: OutputPrefixType): Builder = apply { edit().outputPrefixType = type }
     }
 
@@ -50,7 +45,7 @@ data class KeyTemplate(
 data class SivKeyFormat(private var keySize: Int = 0, private var version: Int = 0) {
     fun getKeySize(): Int = keySize
     fun getVersion(): Int = version
-    fun f(): i = write { if (keySize != 0) it.writeUInt32(1, keySize); if (version != 0) it.writeUInt32(2, version) }
+    fun toByteString(): ByteString = write { if (keySize != 0) it.writeUInt32(1, keySize); if (version != 0) it.writeUInt32(2, version) }
 
     companion object {
         @JvmStatic
@@ -62,7 +57,7 @@ data class SivKeyFormat(private var keySize: Int = 0, private var version: Int =
         }
 
         @JvmStatic
-        fun parseFrom(bytes: i, registry: o): SivKeyFormat = SivKeyFormat().also { m ->
+        fun parseFrom(bytes: ByteString, registry: ExtensionRegistryLite): SivKeyFormat = SivKeyFormat().also { m ->
             read(bytes) { input, tag ->
                 when (tag) {
                     8 -> m.keySize = input.readUInt32()
@@ -75,26 +70,26 @@ data class SivKeyFormat(private var keySize: Int = 0, private var version: Int =
 }
 
 /** AesSivKey: 1 version, 2 key_value. */
-data class SivKeyProto(private var version: Int = 0, private var keyValue: i = EMPTY) {
+data class SivKeyProto(private var version: Int = 0, private var keyValue: ByteString = ByteString.EMPTY) {
     fun getVersion(): Int = version
-    fun getKeyValue(): i = keyValue
-    fun f(): i = write { if (version != 0) it.writeUInt32(1, version); if (keyValue.size() != 0) it.writeByteArray(2, keyValue.f()) }
+    fun getKeyValue(): ByteString = keyValue
+    fun toByteString(): ByteString = write { if (version != 0) it.writeUInt32(1, version); if (keyValue.size() != 0) it.writeBytes(2, keyValue) }
 
     companion object {
         @JvmStatic
         fun newBuilder(): u_2 = u_2(SivKeyProto()) { (it as SivKeyProto).copy() }
 
         @JvmStatic
-        fun setKeyValue(message: SivKeyProto, keyValue: i) {
+        fun setKeyValue(message: SivKeyProto, keyValue: ByteString) {
             message.keyValue = keyValue
         }
 
         @JvmStatic
-        fun parseFrom(bytes: i, registry: o): SivKeyProto = SivKeyProto().also { m ->
+        fun parseFrom(bytes: ByteString, registry: ExtensionRegistryLite): SivKeyProto = SivKeyProto().also { m ->
             read(bytes) { input, tag ->
                 when (tag) {
                     8 -> m.version = input.readUInt32()
-                    18 -> m.keyValue = input.readByteArray().let { i.d(it, 0, it.size) }
+                    18 -> m.keyValue = input.readBytes()
                     else -> input.skipField(tag)
                 }
             }
@@ -103,22 +98,18 @@ data class SivKeyProto(private var version: Int = 0, private var keyValue: i = E
 }
 
 /** The protobuf wire bytes of what [fields] writes. */
-private fun write(fields: (CodedOutputStream) -> Unit): i {
-    val out = ByteArrayOutputStream()
+private fun write(fields: (CodedOutputStream) -> Unit): ByteString {
+    val out = ByteString.newOutput()
     CodedOutputStream.newInstance(out).also(fields).flush()
-    return i.d(out.toByteArray(), 0, out.size())
+    return out.toByteString()
 }
 
-/** Hands each field's tag to [field], which reads or skips it; malformed bytes throw [C_2]. */
-private fun read(bytes: i, field: (CodedInputStream, Int) -> Unit) {
-    try {
-        val input = CodedInputStream.newInstance(bytes.f())
-        var tag = input.readTag()
-        while (tag != 0) {
-            field(input, tag)
-            tag = input.readTag()
-        }
-    } catch (e: InvalidProtocolBufferException) {
-        throw C_2(e.message)
+/** Hands each field's tag to [field], which reads or skips it; malformed bytes throw InvalidProtocolBufferException. */
+private fun read(bytes: ByteString, field: (CodedInputStream, Int) -> Unit) {
+    val input = bytes.newCodedInput()
+    var tag = input.readTag()
+    while (tag != 0) {
+        field(input, tag)
+        tag = input.readTag()
     }
 }

@@ -162,7 +162,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
         val keySize = sivParameters.keySizeBytes
         format.e()
         SivKeyFormat.setKeySize(format.b as SivKeyFormat, keySize)
-        template.setValue((format.b() as SivKeyFormat).f())
+        template.setValue((format.b() as SivKeyFormat).toByteString())
         template.setOutputPrefixType(VariantConverter.toProto(sivParameters.variant))
         return SerializedParameters.create(template.b() as KeyTemplate)
     }
@@ -226,10 +226,10 @@ class TypedDispatcher(@JvmField val kind: Int) :
                 val keyBytes =
                     (key.keyBytes.data as ByteData).toByteArray()
                 val keyValue =
-                    com.google.crypto.tink.shaded.protobuf.i.d(keyBytes, 0, keyBytes.size)
+                    com.google.crypto.tink.shaded.protobuf.ByteString.copyFrom(keyBytes, 0, keyBytes.size)
                 protoKey.e()
                 SivKeyProto.setKeyValue(protoKey.b as SivKeyProto, keyValue)
-                val serialized = (protoKey.b() as SivKeyProto).f()
+                val serialized = (protoKey.b() as SivKeyProto).toByteString()
                 val prefixType = VariantConverter.toProto(key.parameters.variant)
                 val idRequirement = key.idRequirement
                 return SerializedKey.create(
@@ -263,12 +263,12 @@ class TypedDispatcher(@JvmField val kind: Int) :
             keyFormatProto =
                 SivKeyFormat.parseFrom(
                     format.template.getValue(),
-                    com.google.crypto.tink.shaded.protobuf.o.a(),
+                    com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite.getEmptyRegistry(),
                 )
             if (keyFormatProto.getVersion() != 0) {
                 throw GeneralSecurityException("Only version 0 keys are accepted")
             }
-        } catch (e: com.google.crypto.tink.shaded.protobuf.C_2) {
+        } catch (e: com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException) {
             throw GeneralSecurityException("Parsing AesSivParameters failed: ", e)
         }
 
@@ -401,7 +401,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
             val keyProto =
                 SivKeyProto.parseFrom(
                     key.value,
-                    com.google.crypto.tink.shaded.protobuf.o.a(),
+                    com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite.getEmptyRegistry(),
                 )
             if (keyProto.getVersion() != 0) {
                 throw GeneralSecurityException("Only version 0 keys are accepted")
@@ -421,7 +421,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
             aesSivKey.payload = null
             aesSivKey.detail = null
             aesSivKey.parameters = aesSivForKeyId
-            val keyBytes = keyProto.getKeyValue().f()
+            val keyBytes = keyProto.getKeyValue().toByteArray()
             aesSivKey.payload =
                 SecretBytes(
                     ByteData.copyFrom(keyBytes),
@@ -429,7 +429,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
                 )
             aesSivKey.detail = key.idRequirement
             return aesSivKey.buildKey()
-        } catch (e: com.google.crypto.tink.shaded.protobuf.C_2) {
+        } catch (e: com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException) {
             // The parse exception is not attached as the cause.
             throw GeneralSecurityException("Parsing AesSivKey failed")
         }

@@ -4,7 +4,7 @@ import aead.SivKey
 import aead.SivParameters
 import aead.SivParameters.Variant
 import bytes.ByteData
-import com.google.crypto.tink.shaded.protobuf.i
+import com.google.crypto.tink.shaded.protobuf.ByteString
 import common.Builder
 import crypto.Primitive
 import engines.SivCipher
@@ -40,10 +40,10 @@ fun sivKey(size: Int, variant: Variant, id: Int?): SivKey = Builder(12, false).a
 class CryptoTest {
     private val siv = TypedDispatcher(22)
 
-    private fun proto(s: String) = hex(s).let { i.d(it, 0, it.size) }
+    private fun proto(s: String) = ByteString.copyFrom(hex(s))
     private fun template(url: String, value: String) =
         SerializedParameters.create(KeyTemplate.newBuilder().setTypeUrl(url).setValue(proto(value)).setOutputPrefixType(TINK).b() as KeyTemplate)
-    private fun key(url: String, value: i, type: OutputPrefixType = RAW, id: Int? = null, material: KeyMaterialType = SYMMETRIC) =
+    private fun key(url: String, value: ByteString, type: OutputPrefixType = RAW, id: Int? = null, material: KeyMaterialType = SYMMETRIC) =
         SerializedKey.create(url, value, material, type, id)
     private fun mac(kind: Int, key: keydata.Key) = TypedDispatcher(kind).constructPrimitive(key) as Primitive
     private fun refused(block: () -> Unit) = assertThrows(GeneralSecurityException::class.java) { block() }
@@ -57,7 +57,7 @@ class CryptoTest {
     fun parametersRoundTripThroughATemplate() {
         val template = siv.serializeParameters(SivParameters.builder().setKeySizeBytes(64).apply { variant = Variant.TINK }.build()).template
         assertEquals(listOf(SIV_URL, TINK), listOf(template.getTypeUrl(), template.getOutputPrefixType()))
-        assertArrayEquals(hex("0840"), template.getValue().f())
+        assertArrayEquals(hex("0840"), template.getValue().toByteArray())
         val parsed = siv.parseParameters(SerializedParameters.create(template)) as SivParameters
         assertEquals(listOf(64, Variant.TINK), listOf(parsed.keySizeBytes, parsed.variant))
         // An unknown field is skipped; a foreign URL, a version other than 0 and a bad proto are refused.
@@ -72,9 +72,9 @@ class CryptoTest {
         val serialized = siv.serializeKey(sivKey(64, Variant.TINK, 0x01020304))
         assertEquals(listOf(SIV_URL, SYMMETRIC, TINK, 0x01020304),
             listOf(serialized.typeUrl, serialized.keyMaterialType, serialized.outputPrefixType, serialized.idRequirement))
-        assertArrayEquals(hex("1240") + ByteArray(64) { it.toByte() }, serialized.value.f())
+        assertArrayEquals(hex("1240") + ByteArray(64) { it.toByte() }, serialized.value.toByteArray())
         val parsed = siv.parseKey(serialized) as SivKey
-        assertArrayEquals(serialized.value.f(), siv.serializeKey(parsed).value.f())
+        assertArrayEquals(serialized.value.toByteArray(), siv.serializeKey(parsed).value.toByteArray())
         assertEquals(listOf(Variant.TINK, 0x01020304, "[1, 1, 2, 3, 4]"),
             listOf(parsed.parameters.variant, parsed.idRequirement, parsed.outputPrefix.toByteArray().contentToString()))
         for ((variant, id) in listOf(Variant.CRUNCHY to 7, Variant.NO_PREFIX to null)) {
@@ -117,8 +117,8 @@ class CryptoTest {
     @Test
     fun legacyKeyMacsCarryTheirOutputPrefix() {
         KeyRegistry.global.register("echo", object : KeyManager {
-            override fun getPrimitive(value: i) = object : Primitive {
-                override fun computeMac(data: ByteArray) = value.f() + data
+            override fun getPrimitive(value: ByteString) = object : Primitive {
+                override fun computeMac(data: ByteArray) = value.toByteArray() + data
             }
         })
         fun legacyMac(type: OutputPrefixType, id: Int?) = mac(17, LegacyKey(key("echo", proto("07"), type, id))).computeMac(hex("05"))
