@@ -21,13 +21,11 @@ import futures.Future
 import media.QueueEntry
 import media.QueueState
 import messenger.Channel
-import messenger.Codec
 import support.Await
 import sync.Releasable
 import tasks.ListenerTask
 import util.Build
 import util.Logger
-import webview.Manager
 import webview.Reply
 import webview.WebBridge
 import java.util.ArrayList
@@ -71,7 +69,7 @@ class DispatchTask(
                     futuresMediaBitmapLoader.source,
                     futuresMediaBitmapLoader.options,
                     futuresMediaBitmapLoader.hints
-                ) as Future
+                )
                 // The Callback (kind 1) runs on Executors.INSTANCE once the load future completes,
                 // whether it succeeded, failed or was cancelled.
                 future.addListener(Callback(
@@ -84,7 +82,7 @@ class DispatchTask(
                 val publisher = first as Queue
                 val initialMediaItemResolutionTasks = second as AtomicInteger
                 val mediaItems = third as ArrayList<*>
-                val yet = fourth as ArrayList<*>
+                val bitmapFutures = fourth as ArrayList<*>
                 val state = fifth as QueueState
                 // The counter only grows, so exactly one call sees it equal mediaItems.size, and
                 // only that call builds and publishes the queue. With three items, the third
@@ -92,10 +90,10 @@ class DispatchTask(
                 val resolvedCount = initialMediaItemResolutionTasks.incrementAndGet()
                 if (resolvedCount == mediaItems.size) {
                     val queue = ArrayList<QueueItem>()
-                    for (i in 0 until yet.size) {
+                    for (i in 0 until bitmapFutures.size) {
                         // A null entry means no bitmap was requested for that position, so the
                         // item is sent without one.
-                        val future = yet[i] as Future?
+                        val future = bitmapFutures[i] as Future?
                         var bitmap: Bitmap? = null
                         if (future != null) {
                             try {
@@ -161,7 +159,7 @@ class DispatchTask(
 
                     if (Build.SDK_INT >= 21) {
                         LegacySession.setQueue(
-                            (publisher.session as LegacySession).compat,
+                            publisher.session.compat,
                             queue
                         )
                     } else {
@@ -196,7 +194,7 @@ class DispatchTask(
                             )
                         }
                         LegacySession.setQueue(
-                            (publisher.session as LegacySession).compat,
+                            publisher.session.compat,
                             sublist
                         )
                     }
@@ -214,14 +212,14 @@ class DispatchTask(
                 val ref = api.ref
                 // If the instance is not registered, the error is reported and nothing is sent
                 // over the channel.
-                if (!(ref.instanceManager as Manager).containsInstance(`pigeon_instanceArg`)) {
+                if (!ref.instanceManager.containsInstance(`pigeon_instanceArg`)) {
                     androidx.datastore.preferences.protobuf.f_2.v(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.",
                         ""
                     )
                 } else {
-                    val `pigeon_instanceBinaryMessenger` = ref.messenger as Codec
+                    val `pigeon_instanceBinaryMessenger` = ref.messenger
                     val `codec`: Channel = ref.codec()
                     // The receiver decodes arguments by position, so the list order must stay
                     // instance, view, realm, account, args.
@@ -250,14 +248,14 @@ class DispatchTask(
                 val callback = Sink2(4)
                 val ref = api.ref
                 // As for the login request, nothing is sent when the instance is not registered.
-                if (!(ref.instanceManager as Manager).containsInstance(`pigeon_instanceArg`)) {
+                if (!ref.instanceManager.containsInstance(`pigeon_instanceArg`)) {
                     androidx.datastore.preferences.protobuf.f_2.v(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.",
                         ""
                     )
                 } else {
-                    val `pigeon_instanceBinaryMessenger` = ref.messenger as Codec
+                    val `pigeon_instanceBinaryMessenger` = ref.messenger
                     val `codec`: Channel = ref.codec()
                     // Argument order (instance, view, handler, host, realm) must match the
                     // receiving handler.
@@ -277,23 +275,23 @@ class DispatchTask(
             }
             else -> {
                 // Releases the track, then shuts the shared release executor down once no release is pending.
-                val audioTrackWriteData = first as AudioTrack
+                val audioTrack = first as AudioTrack
                 // Any kind other than 0–3 runs this release path.
-                val audioCapabilitiesListener = second as Listener?
+                val listener = second as Listener?
                 val eventHandler = third as Handler?
-                val audioTimestampPoller = fourth as Sink?
+                val sink = fourth as Sink?
                 val conditionVariable = fifth as Releasable
                 // The cleanup in finally runs even if flush or release throws, so waiters are
                 // released and the pending count stays correct.
                 try {
-                    (audioTrackWriteData).flush()
-                    (audioTrackWriteData).release()
+                    audioTrack.flush()
+                    audioTrack.release()
                 } finally {
                     // The listener is posted only while the handler's looper thread is alive. A
                     // non-null listener requires a non-null handler here, or !! throws.
-                    if (audioCapabilitiesListener != null && eventHandler!!.looper.getThread().isAlive) {
+                    if (listener != null && eventHandler!!.looper.getThread().isAlive) {
                         eventHandler.post(
-                            ListenerTask(0x16, audioCapabilitiesListener, audioTimestampPoller)
+                            ListenerTask(0x16, listener, sink)
                         )
                     }
                     // Waiters blocked on the condition are released before the shared counter is
