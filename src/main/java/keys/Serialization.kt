@@ -13,7 +13,7 @@ interface ParametersSerializer {
 }
 
 interface ParametersParser {
-    fun parseParameters(keyFormat: SerializedParameters): Parameters
+    fun parseParameters(format: SerializedParameters): Parameters
 }
 
 interface KeySerializer {

@@ -11,11 +11,11 @@ interface ControllerCallback {
 }
 
 interface ItemsCallback {
-    fun onItems(listener: ControllerCallback, dataSpec: ControllerRecord?, bitrateEstimate: List<*>?)
+    fun onItems(listener: ControllerCallback, record: ControllerRecord?, items: List<*>?)
 }
 
 interface CommandHandler {
-    fun handle(sessionId: SessionHost, format: ControllerRecord?, sampleOffsetUs: Int): Any
+    fun handle(session: SessionHost, record: ControllerRecord?, sampleOffsetUs: Int): Any
 }
 
 class ControllerRecord

@@ -98,12 +98,12 @@ class TypedDispatcher(@JvmField val kind: Int) :
                     throw ImageDecodeException(e)
                 }
 
-            val orientationDirectory: ExifAttribute? = metadata.getAttribute("Orientation")
+            val orientationAttribute: ExifAttribute? = metadata.getAttribute("Orientation")
             val orientation: Int =
-                if (orientationDirectory != null) {
+                if (orientationAttribute != null) {
                     try {
                         // A malformed orientation value is treated as 1, which means no rotation.
-                        orientationDirectory.getIntValue(metadata.byteOrder)
+                        orientationAttribute.getIntValue(metadata.byteOrder)
                     } catch (e: NumberFormatException) {
                         1
                     }
@@ -133,7 +133,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
                 matrix.postRotate(rotationDegrees.toFloat())
                 // The matrix also swaps the dimensions for 90 and 270 degrees. For example,
                 // 4000x3000 becomes 3000x4000.
-                val rotatedBitmap: Bitmap =
+                bitmap =
                     Bitmap.createBitmap(
                         bitmap,
                         0,
@@ -143,7 +143,6 @@ class TypedDispatcher(@JvmField val kind: Int) :
                         matrix,
                         false,
                     )
-                bitmap = rotatedBitmap
             }
 
             return bitmap
@@ -181,8 +180,8 @@ class TypedDispatcher(@JvmField val kind: Int) :
         }
     }
 
-    override fun onItems(listener: ControllerCallback, dataSpec: ControllerRecord?, bitrateEstimate: List<*>?) {
-        (listener).setItems(bitrateEstimate)
+    override fun onItems(listener: ControllerCallback, record: ControllerRecord?, items: List<*>?) {
+        listener.setItems(items)
     }
 
     override fun apply(input: Any?): Any {
@@ -202,7 +201,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
                 e.detail = Priorities.fromValue(c.getInt(2))
                 val rawExtras = c.getString(3)
                 val extras =
-                    if (rawExtras == null) null else Base64.decode(rawExtras, 0)
+                    if (rawExtras == null) null else Base64.decode(rawExtras, Base64.DEFAULT)
                 e.payload = extras
                 result.add(e.build())
             }
@@ -224,7 +223,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
                 val protoKey: com.google.crypto.tink.shaded.protobuf.u_2 =
                     SivKeyProto.newBuilder()
                 val keyBytes =
-                    (key.keyBytes.data as ByteData).toByteArray()
+                    key.keyBytes.data.toByteArray()
                 val keyValue =
                     com.google.crypto.tink.shaded.protobuf.ByteString.copyFrom(keyBytes, 0, keyBytes.size)
                 protoKey.e()
@@ -248,11 +247,10 @@ class TypedDispatcher(@JvmField val kind: Int) :
         }
     }
 
-    override fun parseParameters(keyFormat: SerializedParameters): Parameters {
-        val format = keyFormat
+    override fun parseParameters(format: SerializedParameters): Parameters {
         // A foreign type URL throws IllegalArgumentException. Version and parse failures throw
         // GeneralSecurityException.
-        if (!(format.template.getTypeUrl() == AES_SIV_TYPE_URL)) {
+        if (format.template.getTypeUrl() != AES_SIV_TYPE_URL) {
             throw IllegalArgumentException(
                 "Wrong type URL in call to AesSivParameters.parseParameters: " +
                     format.template.getTypeUrl()
@@ -287,7 +285,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
             16 -> {
                 val sivKey = key as SivKey
                 SivSupport.check(sivKey.parameters)
-                val keyBytes = (sivKey.keyBytes.data as ByteData).toByteArray()
+                val keyBytes = sivKey.keyBytes.data.toByteArray()
                 // The key material must be exactly 64 bytes. Any other length, such as 32, throws
                 // InvalidKeyException even after the parameter check passes.
                 if (keyBytes.size != 64) {
@@ -307,15 +305,15 @@ class TypedDispatcher(@JvmField val kind: Int) :
                 val serializedKey = (key as LegacyKey).serialization
                 LegacyKey.checkAccess(serializedKey)
                 val idRequirement = serializedKey.idRequirement
-                val keyData =
+                val manager =
                     KeyRegistry.global.getManager(
                         Primitive::class.java,
                         serializedKey.typeUrl,
                     )
-                val cryptoKey = keyData.getPrimitive(serializedKey.value) as Primitive
+                val primitive = manager.getPrimitive(serializedKey.value) as Primitive
                 val outputPrefix = serializedKey.outputPrefixType
                 return PrefixedPrimitive(
-                    cryptoKey,
+                    primitive,
                     outputPrefix,
                     when (outputPrefix.ordinal) {
                         1 -> PrefixBytes.tinkPrefix(idRequirement).toByteArray()
@@ -358,12 +356,12 @@ class TypedDispatcher(@JvmField val kind: Int) :
             }
             28 -> {
                 val key1 = key as HmacKey
-                val f =
+                val mac =
                     ProviderMac(key1)
                 // The instance is returned only when the check passes; otherwise the branch
                 // throws.
                 if (Helpers.isFipsCompatible(2)) {
-                    return f
+                    return mac
                 }
                 throw GeneralSecurityException(
                     "Can not use HMAC in FIPS-mode, as BoringCrypto module is not available."
@@ -379,22 +377,21 @@ class TypedDispatcher(@JvmField val kind: Int) :
      * Kinds 3, 5, 8 and 10 always throw. The others forward the command and return an
      * already-completed future holding result code -6.
      */
-    override fun handle(sessionId: SessionHost, format: ControllerRecord?, sampleOffsetUs: Int): Any {
+    override fun handle(session: SessionHost, record: ControllerRecord?, sampleOffsetUs: Int): Any {
         when (kind) {
             3, 5, 8, 10 -> {
                 throw ClassCastException()
             }
             else -> {
-                val player = sessionId.player
-                sessionId.onCommand(format)
-                val resumeFutureValue = SessionResult(-6)
-                return ImmediateFuture(resumeFutureValue)
+                val player = session.player
+                session.onCommand(record)
+                return ImmediateFuture(SessionResult(-6))
             }
         }
     }
 
     override fun parseKey(key: SerializedKey): Key {
-        if (!(key.typeUrl == AES_SIV_TYPE_URL)) {
+        if (key.typeUrl != AES_SIV_TYPE_URL) {
             throw IllegalArgumentException("Wrong type URL in call to AesSivParameters.parseParameters")
         }
         try {
@@ -411,7 +408,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
             // actual key length.
             builder.setKeySizeBytes(keyProto.getKeyValue().size())
             builder.variant = VariantConverter.fromProto(key.outputPrefixType)
-            val aesSivForKeyId = builder.build()
+            val parameters = builder.build()
             val aesSivKey =
                 Builder(
                     12,
@@ -420,7 +417,7 @@ class TypedDispatcher(@JvmField val kind: Int) :
             // payload and detail are cleared before being set from the parsed key.
             aesSivKey.payload = null
             aesSivKey.detail = null
-            aesSivKey.parameters = aesSivForKeyId
+            aesSivKey.parameters = parameters
             val keyBytes = keyProto.getKeyValue().toByteArray()
             aesSivKey.payload =
                 SecretBytes(
@@ -440,9 +437,9 @@ class TypedDispatcher(@JvmField val kind: Int) :
      * of throwing.
      */
     override fun acquire(uuid: UUID): MediaDrmHandle {
-        val j: FrameworkDrm
+        val drm: FrameworkDrm
         try {
-            j = FrameworkDrm(uuid)
+            drm = FrameworkDrm(uuid)
         } catch (e: UnsupportedSchemeException) {
             return NoOp(4)
         } catch (e: Exception) {
@@ -450,11 +447,11 @@ class TypedDispatcher(@JvmField val kind: Int) :
         }
         try {
             // Forces security level L3 on every acquired instance.
-            j.mediaDrm.setPropertyString("securityLevel", "L3")
+            drm.mediaDrm.setPropertyString("securityLevel", "L3")
         } catch (e: DrmUnsupportedException) {
-            j.mediaDrm.release()
+            drm.mediaDrm.release()
             return NoOp(4)
         }
-        return j
+        return drm
     }
 }
