@@ -41,6 +41,7 @@ import mackeys.CmacKey
 import mackeys.HmacKey
 import proto.KeyMaterialType
 import proto.KeyTemplate
+import proto.OutputPrefixType
 import proto.SivKeyFormat
 import proto.SivKeyProto
 import secrets.SecretBytes
@@ -315,11 +316,11 @@ class TypedDispatcher(@JvmField val kind: Int) :
                 return PrefixedPrimitive(
                     primitive,
                     outputPrefix,
-                    when (outputPrefix.ordinal) {
-                        1 -> PrefixBytes.tinkPrefix(idRequirement).toByteArray()
-                        2 -> PrefixBytes.legacyPrefix(idRequirement).toByteArray()
-                        3 -> PrefixBytes.EMPTY.toByteArray()
-                        4 -> PrefixBytes.legacyPrefix(idRequirement).toByteArray()
+                    when (outputPrefix) {
+                        OutputPrefixType.TINK -> PrefixBytes.tinkPrefix(idRequirement).toByteArray()
+                        OutputPrefixType.LEGACY -> PrefixBytes.legacyPrefix(idRequirement).toByteArray()
+                        OutputPrefixType.RAW -> PrefixBytes.EMPTY.toByteArray()
+                        OutputPrefixType.CRUNCHY -> PrefixBytes.legacyPrefix(idRequirement).toByteArray()
                         else -> throw GeneralSecurityException(
                             "unknown output prefix type " + outputPrefix.number()
                         )
